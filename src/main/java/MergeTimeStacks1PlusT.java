@@ -1,10 +1,14 @@
 import ij.CompositeImage;
+import ij.IJ;
+import ij.ImageJ;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.GenericDialog;
 
+import org.scijava.Context;
 import org.scijava.command.Command;
+import org.scijava.command.CommandService;
 import org.scijava.log.LogService;
 import org.scijava.plugin.Parameter;
 import org.scijava.plugin.Plugin;
@@ -136,6 +140,13 @@ public class MergeTimeStacks1PlusT implements Command {
         chs2 = getChannelIndices(gd.getNextChoice());
 		return 0;
 
+	}
+
+	/** Stands in for the ImageJ2/Fiji host: opens the images named in args and runs this command. */
+	public static void main(String... args) {
+		new ImageJ();
+		for (String arg : args) { IJ.openImage(arg).show(); }
+		new Context().service(CommandService.class).run(MergeTimeStacks1PlusT.class, true);
 	}
 
 }
