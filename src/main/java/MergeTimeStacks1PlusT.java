@@ -29,8 +29,8 @@ public class MergeTimeStacks1PlusT implements Command {
     private static int defaultImg1Idx = 0;
     private static int defaultImg2Idx = 1;
     private static String[] chChoices = new String[] {"CH 1", "CH 2", "CH 3", "CH 4", "All"};
-    private        String   defaultChImg1 = chChoices[0];
-    private        String   defaultChImg2 = chChoices[0];
+    private static String   defaultChImg1 = chChoices[0];
+    private static String   defaultChImg2 = chChoices[0];
 
     /* Transient members */
 
@@ -95,11 +95,12 @@ public class MergeTimeStacks1PlusT implements Command {
 
 	}
 
-	private int[] getChannelIndices (String in) {
-		// "All" selects channels 1 to 5
+	private int[] getChannelIndices (String in, int nChannels) {
+		// "All" selects every channel of the image
 		int[] chs;
 		if (in.equals("All")) {
-			chs = new int[] {1, 2, 3, 4, 5};
+			chs = new int[nChannels];
+			for (int c=0;c<nChannels;c++) { chs[c] = c+1; }
 		} else {
 			chs = new int[1];
 			chs[0] = Integer.parseInt(in.substring(3));
@@ -114,6 +115,7 @@ public class MergeTimeStacks1PlusT implements Command {
 
         int[] idList = WindowManager.getIDList();
         if (idList == null || idList.length < 2) { return 1; }
+        if (Math.max(defaultImg1Idx, defaultImg2Idx) >= idList.length) { defaultImg1Idx = 0; defaultImg2Idx = 1; }
 
         String[] imgList = new String[idList.length];
         for (int i=0; i < idList.length; ++i) {
@@ -131,13 +133,17 @@ public class MergeTimeStacks1PlusT implements Command {
         if (gd.wasCanceled()) { return 2; };
  
         /* Parse and store the settings */
-        idx1 = idList[gd.getNextChoiceIndex()];
+        defaultImg1Idx = gd.getNextChoiceIndex();
+        idx1 = idList[defaultImg1Idx];
         img1 = WindowManager.getImage(idx1);
-        chs1 = getChannelIndices(gd.getNextChoice());
+        defaultChImg1 = gd.getNextChoice();
+        chs1 = getChannelIndices(defaultChImg1, img1.getNChannels());
 
-        idx2 = idList[gd.getNextChoiceIndex()];
+        defaultImg2Idx = gd.getNextChoiceIndex();
+        idx2 = idList[defaultImg2Idx];
         img2 = WindowManager.getImage(idx2);
-        chs2 = getChannelIndices(gd.getNextChoice());
+        defaultChImg2 = gd.getNextChoice();
+        chs2 = getChannelIndices(defaultChImg2, img2.getNChannels());
 		return 0;
 
 	}
@@ -145,7 +151,7 @@ public class MergeTimeStacks1PlusT implements Command {
 	/** Stands in for the ImageJ2/Fiji host: opens the images named in args and runs this command. */
 	public static void main(String... args) {
 		new ImageJ();
-		for (String arg : args) { IJ.openImage(arg).show(); }
+		for (String arg : args) { ImagePlus imp = IJ.openImage(arg); if (imp != null) { imp.show(); } }
 		new Context().service(CommandService.class).run(MergeTimeStacks1PlusT.class, true);
 	}
 

@@ -59,10 +59,10 @@ public class MergeTimeStacks1PlusTTest {
 	@Test
 	public void mergesChosenChannelsAtEveryFrame() throws InterruptedException {
 		show("single", 1, 4, 3, 5, 2, 1);
-		show("series", 2, 4, 3, 5, 2, 3);
+		show("series", 2, 4, 3, 3, 2, 3);
 		ImagePlus merge = merge("single=single channel=[CH 2] time=series channel_0=All");
-		assertArrayEquals(new int[] {4, 3, 6, 2, 3}, merge.getDimensions());
-		for (int t = 1; t <= 3; t++) for (int z = 1; z <= 2; z++) for (int c = 1; c <= 6; c++) {
+		assertArrayEquals(new int[] {4, 3, 4, 2, 3}, merge.getDimensions());
+		for (int t = 1; t <= 3; t++) for (int z = 1; z <= 2; z++) for (int c = 1; c <= 4; c++) {
 			int expected = c == 1 ? 1000 + 200 + z * 10 + 1 : 2000 + (c - 1) * 100 + z * 10 + t;
 			assertEquals(expected, merge.getStack().getVoxel(0, 0, merge.getStackIndex(c, z, t) - 1), 0);
 		}
